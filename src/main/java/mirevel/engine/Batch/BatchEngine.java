@@ -77,4 +77,12 @@ public class BatchEngine {
 		runner.start();
 		runner.execute(node);
 	}
+
+	/** Stops the scans of the running batches and the jobs' pool. */
+	public void shutdown() {
+		for (BatchRunner runner : runners.values()) {
+			runner.stop();
+		}
+		threadPool.shutdownNow();
+	}
 }
