@@ -358,7 +358,7 @@ public class BatchRunner implements IBatchRunner {
 	/**
 	 * Yields a 14-digit timestamp string used for the StartTime, STARTTIME and ENDTIME columns.
 	 */
-	final static String dirPattern = new StringBuilder("yyyyMMddhhmmss")
+	final static String dirPattern = new StringBuilder("yyyyMMddHHmmss")
 			.toString();
 
 	public final static SimpleDateFormat simpledateFmt = new SimpleDateFormat(
