@@ -416,7 +416,7 @@ public class BatchAtc {
 		return buffer.toString();
 	}
 
-	private static String getSystemTime() {
+	private static synchronized String getSystemTime() {
 		long startTime = System.currentTimeMillis();
 
 		Date startDate = new Date(startTime);

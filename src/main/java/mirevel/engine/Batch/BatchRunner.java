@@ -348,7 +348,7 @@ public class BatchRunner implements IBatchRunner {
 	 * 
 	 * @return 当前时间字符串
 	 */
-	private String getSystemTime() {
+	private static synchronized String getSystemTime() {
 		long startTime = System.currentTimeMillis();
 		Date startDate = new Date(startTime);
 		String systemTime = simpledateFmt.format(startDate);
@@ -507,7 +507,7 @@ public class BatchRunner implements IBatchRunner {
 							xml=Etf.peek().element("_JOBDATA_").asXML();
 							DB.execUpdate(sql2, sqlLiterals(new String[] {BatchState.RETRY.Value(),getSystemTime(),xml,batchId,job.getName()}));
 						} catch (SQLException e1) {
-							Log.error(e, "batchId[%s]  jobNam [%s] 更新状态为失败时出现错误",new Object[]{batchId,job.getName()});
+							Log.error(e1, "batchId[%s]  jobNam [%s] 更新状态为失败时出现错误",new Object[]{batchId,job.getName()});
 						}
 						// Rethrown unwrapped so createJobRunner logs it as retry.
 						throw new TdRetryException(job.getName()+"  retry");
@@ -523,7 +523,7 @@ public class BatchRunner implements IBatchRunner {
 							// the update throws, control falls through to the rethrow below.
 							return;
 						} catch (SQLException e1) {
-							Log.error(e, "batchId[%s]  jobNam [%s] 更新状态为失败时出现错误",new Object[]{batchId,job.getName()});
+							Log.error(e1, "batchId[%s]  jobNam [%s] 更新状态为失败时出现错误",new Object[]{batchId,job.getName()});
 						}	
 					}
 					else
@@ -533,7 +533,7 @@ public class BatchRunner implements IBatchRunner {
 						  xml=Etf.peek().element("_JOBDATA_").asXML();
 						  DB.execUpdate(sql2, sqlLiterals(new String[] {BatchState.FIAL.Value(),getSystemTime(),xml,batchId,job.getName()}));
 					} catch (SQLException e1) {
-						Log.error(e, "batchId[%s]  jobNam [%s] 更新状态为失败时出现错误",new Object[]{batchId,job.getName()});
+						Log.error(e1, "batchId[%s]  jobNam [%s] 更新状态为失败时出现错误",new Object[]{batchId,job.getName()});
 					}
 					}
 					throw new Exception(e);
