@@ -89,7 +89,7 @@ public class DBUtil {
 			conn = null;
 			c.commit();
 		} catch (SQLException e) {
-			log.error(e, "关闭数据库连接出错", new Object[0]);
+			log.error(e, "关闭数据库连接出错");
 		}
 	}
 }

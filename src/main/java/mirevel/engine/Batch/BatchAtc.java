@@ -33,10 +33,10 @@ public class BatchAtc {
 		BatchEngine engine = null;
 
 		if(APPNAME != null && APPNAME.trim().length() > 0){
-			engine = (BatchEngine) Context.getInstance(AppEngine.class)
+			engine = Context.getInstance(AppEngine.class)
 			.getApp(APPNAME).getInstance(BatchEngine.class);
 		}else{
-			engine =(BatchEngine)Context.getInstance(BatchEngine.class);
+			engine = Context.getInstance(BatchEngine.class);
 		}
 
 		if (!engine.hasBatch(batchName)) {
@@ -111,10 +111,10 @@ public class BatchAtc {
 		BatchEngine engine = null;
 
 		if(APPNAME != null && APPNAME.trim().length() > 0){
-			engine = (BatchEngine) Context.getInstance(AppEngine.class)
+			engine = Context.getInstance(AppEngine.class)
 			.getApp(APPNAME).getInstance(BatchEngine.class);
 		}else{
-			engine =(BatchEngine)Context.getInstance(BatchEngine.class);
+			engine = Context.getInstance(BatchEngine.class);
 		}
 		if (!engine.hasBatch(batchName)) {
 			Log.info("批次[%s]不存在", batchName);
@@ -181,7 +181,7 @@ public class BatchAtc {
 			@Named("batchId") String batchId,
 			@Named("INPUT") @Optional String INPUT) throws Exception {
 		Log.info("系统批次[%s] 重新发起  ", batchName);
-		BatchEngine engine = (BatchEngine) Context
+		BatchEngine engine = Context
 				.getInstance(ServerImpl.class).getInstance(BatchEngine.class);
 		if (!engine.hasBatch(batchName)) {
 			Log.info("系统批次[%s]不存在", batchName);
@@ -243,7 +243,7 @@ public class BatchAtc {
 	public static int startSysBatch(@Named("batchName") String batchName,
 			@Named("INPUT") @Optional String INPUT) throws Exception {
 		Log.info("系统批次[%s] 开始 发起    INPUT[%s]", batchName, INPUT);
-		BatchEngine engine = (BatchEngine) Context
+		BatchEngine engine = Context
 				.getInstance(ServerImpl.class).getInstance(BatchEngine.class);
 		if (!engine.hasBatch(batchName)) {
 			Log.info("系统批次[%s]不存在", batchName);
@@ -371,8 +371,8 @@ public class BatchAtc {
 			List<Map<String, String>> list = DB.execQuery(sqldata,
 					new String[] { batchid });
 			for (Map<String, String> map : list) {
-				String data = (String) map.get("DATA");
-				String jobName = (String) map.get("JOBNAM");
+				String data = map.get("DATA");
+				String jobName = map.get("JOBNAM");
 				Element e = DocumentHelper.parseText(data).getRootElement();
 				if (e.element("_RESTART_") != null) {
 					e.element("_RESTART_").setText("0");
@@ -417,15 +417,9 @@ public class BatchAtc {
 	}
 
 	private static synchronized String getSystemTime() {
-		long startTime = System.currentTimeMillis();
-
-		Date startDate = new Date(startTime);
-
-		String systemTime = simpledateFmt.format(startDate);
-
-		return systemTime;
+		return simpledateFmt.format(new Date());
 	}
 
-	final static String dirPattern = ("yyyyMMddHHmmss");
+	final static String dirPattern = "yyyyMMddHHmmss";
 	public static final SimpleDateFormat simpledateFmt = new SimpleDateFormat(dirPattern);
 }

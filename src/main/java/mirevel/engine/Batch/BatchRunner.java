@@ -349,17 +349,13 @@ public class BatchRunner implements IBatchRunner {
 	 * @return 当前时间字符串
 	 */
 	private static synchronized String getSystemTime() {
-		long startTime = System.currentTimeMillis();
-		Date startDate = new Date(startTime);
-		String systemTime = simpledateFmt.format(startDate);
-		return systemTime;
+		return simpledateFmt.format(new Date());
 	}
 
 	/**
 	 * Yields a 14-digit timestamp string used for the StartTime, STARTTIME and ENDTIME columns.
 	 */
-	final static String dirPattern = new StringBuilder("yyyyMMddHHmmss")
-			.toString();
+	final static String dirPattern = "yyyyMMddHHmmss";
 
 	public final static SimpleDateFormat simpledateFmt = new SimpleDateFormat(
 			dirPattern);
@@ -374,10 +370,8 @@ public class BatchRunner implements IBatchRunner {
 	}
 
 	private void getLogger() {
-		this.logger = ((LogFactory) dyn.getInstance(LogFactory.class))
-				.createDailyLog(
-						new StringBuilder("Batch_").append(batch.getName())
-								.toString(), "INFO");
+		this.logger = dyn.getInstance(LogFactory.class)
+				.createDailyLog("Batch_" + batch.getName(), "INFO");
 	}
 	public void submitJob(String batchId, String jobName, IJobRunner job,
 			String data) {
@@ -405,8 +399,7 @@ public class BatchRunner implements IBatchRunner {
 			@Override
 			public void run() {
 				Context.enter(dyn);
-				String logName = String.format(new StringBuilder("Batch_")
-						.append(batch.getName()).append("_%s_%s").toString(),
+				String logName = String.format("Batch_" + batch.getName() + "_%s_%s",
 						jobName, batchId);
 				logger.info("[%s]:%s 开始执行", new Object[] { logName, jobName });
 				Msg.BEGIN(logName, batchengine.getAppName(), "Batch");

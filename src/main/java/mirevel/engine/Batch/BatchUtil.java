@@ -58,7 +58,7 @@ public class BatchUtil {
      * @throws Exception
      */
     public static void callBatch(String batchname) throws Exception {
-        IApp app = (IApp) Context.getInstance(IApp.class);
+        IApp app = Context.getInstance(IApp.class);
         String appname = app.getName();
         // test restart
         String restart = getJobFieldData(RESTART);
@@ -84,7 +84,7 @@ public class BatchUtil {
             // first.
             String sql = "select state from TDBatchInfo where BatchID='%s'";
             try {
-                Map<String, String> map = (Map<String, String>) DB.readRecord(
+                Map<String, String> map = DB.readRecord(
                         sql, quoteLiteral(batchid));
                 String state = map.get("STATE");
                 Log.info("state[%s]", state);
@@ -135,7 +135,7 @@ public class BatchUtil {
         } else {
             String sql = "select state from TDBatchInfo where BatchID='%s'";
             try {
-                Map<String, String> map = (Map<String, String>) DB.readRecord(
+                Map<String, String> map = DB.readRecord(
                         sql, quoteLiteral(batchid));
                 String state = map.get("STATE");
 
@@ -161,8 +161,8 @@ public class BatchUtil {
      * @param value
      */
     public static void setJobFieldData(String name, String value) {
-        Element e = (Element) Etf.peek();
-        Element jobdata = (Element) e.element(JOBDATA);
+        Element e = Etf.peek();
+        Element jobdata = e.element(JOBDATA);
         // The _JOBDATA_ child is created on the first write. getJobFieldData never creates it.
         if (jobdata == null) {
             jobdata = e.addElement(JOBDATA);
@@ -178,8 +178,8 @@ public class BatchUtil {
      * @param name
      */
     public static String getJobFieldData(String name) {
-        Element e = (Element) Etf.peek();
-        Element jobdata = (Element) e.element(JOBDATA);
+        Element e = Etf.peek();
+        Element jobdata = e.element(JOBDATA);
         return ElementUtil.getChildValue(jobdata, name.toUpperCase());
     }
 
