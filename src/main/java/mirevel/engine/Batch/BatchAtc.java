@@ -65,10 +65,10 @@ public class BatchAtc {
 		try {
 			node = DocumentHelper.parseText("<ROOT></ROOT>")
 					.getRootElement();
-			node1 = node.addElement("_JOBDATA_");
-			node1.addElement(appName + "_" + batchName + "_" + "_BATCHID_")
+			node1 = node.addElement(BatchUtil.JOBDATA);
+			node1.addElement(appName + "_" + batchName + "_" + BatchUtil.DBATCHID)
 					.setText(batchId);
-			BatchUtil.setJobFieldData(appName + "_" + batchName + "_" + "_BATCHID_",batchId );
+			BatchUtil.setJobFieldData(appName + "_" + batchName + "_" + BatchUtil.DBATCHID,batchId );
 			if (INPUT != null && INPUT.trim().length() != 0) {
 				String[] f = INPUT.split("\\|");
 				for (String ff : f) {
@@ -268,10 +268,10 @@ public class BatchAtc {
 		try {
 			node = DocumentHelper.parseText("<ROOT></ROOT>")
 					.getRootElement();
-			node1 = node.addElement("_JOBDATA_");
-			node1.addElement(appName + "_" + batchName + "_" + "_BATCHID_")
+			node1 = node.addElement(BatchUtil.JOBDATA);
+			node1.addElement(appName + "_" + batchName + "_" + BatchUtil.DBATCHID)
 					.setText(batchId);
-			BatchUtil.setJobFieldData(appName + "_" + batchName + "_" + "_BATCHID_",batchId );
+			BatchUtil.setJobFieldData(appName + "_" + batchName + "_" + BatchUtil.DBATCHID,batchId );
 			
 			if (INPUT != null && INPUT.trim().length() != 0) {
 				String[] f = INPUT.split("\\|");
@@ -374,10 +374,10 @@ public class BatchAtc {
 				String data = map.get("DATA");
 				String jobName = map.get("JOBNAM");
 				Element e = DocumentHelper.parseText(data).getRootElement();
-				if (e.element("_RESTART_") != null) {
-					e.element("_RESTART_").setText("0");
+				if (e.element(BatchUtil.RESTART) != null) {
+					e.element(BatchUtil.RESTART).setText(BatchUtil.RESTART_0);
 				} else {
-					e.addElement("_RESTART_").setText("0");
+					e.addElement(BatchUtil.RESTART).setText(BatchUtil.RESTART_0);
 				}
 				DB.execUpdate(sql, new String[] {BatchState.NOTSTART.Value(), e.asXML(), batchid, jobName });
 			}

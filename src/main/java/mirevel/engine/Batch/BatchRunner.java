@@ -480,12 +480,12 @@ public class BatchRunner implements IBatchRunner {
 				// _JOBDATA_ is taken from the ROOT element that createJobRunner pushed. It is read
 				// again after runJob so that changes made by the job are written back to the data
 				// column, which line 272 reads on the next submission.
-				String xml=Etf.peek().element("_JOBDATA_").asXML();
+				String xml=Etf.peek().element(BatchUtil.JOBDATA).asXML();
 				
 				try
 				{
 				    batch.runJob(job.getName());
-					xml=Etf.peek().element("_JOBDATA_").asXML();
+					xml=Etf.peek().element(BatchUtil.JOBDATA).asXML();
 					
 					DB.execUpdate(sql2, sqlLiterals(new String[] {BatchState.SUCCESS.Value(),getSystemTime(),xml,batchId,job.getName()}));
 					Log.info("batchId[%s]  jobNam[%s] 执行完成 ",new Object[]{batchId,job.getName()});
@@ -497,7 +497,7 @@ public class BatchRunner implements IBatchRunner {
 						Log.info("batchId[%s]  jobNam [%s] retry ",new Object[]{batchId,job.getName()});
 						try
 						{
-							xml=Etf.peek().element("_JOBDATA_").asXML();
+							xml=Etf.peek().element(BatchUtil.JOBDATA).asXML();
 							DB.execUpdate(sql2, sqlLiterals(new String[] {BatchState.RETRY.Value(),getSystemTime(),xml,batchId,job.getName()}));
 						} catch (SQLException e1) {
 							Log.error(e1, "batchId[%s]  jobNam [%s] 更新状态为失败时出现错误",new Object[]{batchId,job.getName()});
@@ -510,7 +510,7 @@ public class BatchRunner implements IBatchRunner {
 						Log.info("batchId[%s]  jobNam[%s] 执行半成功  可能原因 该job 里  被调用 batch 存在次要作业执行失败",new Object[]{batchId,job.getName()});
 
 						try {
-							xml=Etf.peek().element("_JOBDATA_").asXML();
+							xml=Etf.peek().element(BatchUtil.JOBDATA).asXML();
 							DB.execUpdate(sql2, sqlLiterals(new String[] {BatchState.PSCCESS.Value(),getSystemTime(),xml,batchId,job.getName()}));
 							// Half success returns normally and is not reported as a failure. If
 							// the update throws, control falls through to the rethrow below.
@@ -523,7 +523,7 @@ public class BatchRunner implements IBatchRunner {
 					{
 					  Log.error(e, "batchId[%s]  jobNam [%s] 执行失败 ",new Object[]{batchId,job.getName()});
 					  try {
-						  xml=Etf.peek().element("_JOBDATA_").asXML();
+						  xml=Etf.peek().element(BatchUtil.JOBDATA).asXML();
 						  DB.execUpdate(sql2, sqlLiterals(new String[] {BatchState.FIAL.Value(),getSystemTime(),xml,batchId,job.getName()}));
 					} catch (SQLException e1) {
 						Log.error(e1, "batchId[%s]  jobNam [%s] 更新状态为失败时出现错误",new Object[]{batchId,job.getName()});
