@@ -61,18 +61,18 @@ public class BatchAtc {
 		String batchId = appName + batchName + getSystemTime();
 
 		Element node = null;
-		Element node1 = null;
+		Element jobData = null;
 		try {
 			node = DocumentHelper.parseText("<ROOT></ROOT>")
 					.getRootElement();
-			node1 = node.addElement(BatchUtil.JOBDATA);
-			node1.addElement(appName + "_" + batchName + "_" + BatchUtil.DBATCHID)
+			jobData = node.addElement(BatchUtil.JOBDATA);
+			jobData.addElement(appName + "_" + batchName + "_" + BatchUtil.DBATCHID)
 					.setText(batchId);
 			BatchUtil.setJobFieldData(appName + "_" + batchName + "_" + BatchUtil.DBATCHID,batchId );
 			if (INPUT != null && INPUT.trim().length() != 0) {
 				String[] f = INPUT.split("\\|");
 				for (String ff : f) {
-					node1.addElement(ff.toUpperCase()).setText(
+					jobData.addElement(ff.toUpperCase()).setText(
 							Etf.getChildValue(ff));
 				}
 				Log.info("批量参数:[%s]", node.asXML());
@@ -83,7 +83,7 @@ public class BatchAtc {
 			return -1;
 		}
 		try {
-			insertBatchJobs(batchId, engine.getBatch(batchName), appName, node1.asXML());
+			insertBatchJobs(batchId, engine.getBatch(batchName), appName, jobData.asXML());
 		} catch (Exception e2) {
 			Log.error(e2, "插入batch 信息 出错", new Object[0]);
 
@@ -264,19 +264,19 @@ public class BatchAtc {
 		String batchId = appName + batchName + getSystemTime();
 
 		Element node = null;
-		Element node1 = null;
+		Element jobData = null;
 		try {
 			node = DocumentHelper.parseText("<ROOT></ROOT>")
 					.getRootElement();
-			node1 = node.addElement(BatchUtil.JOBDATA);
-			node1.addElement(appName + "_" + batchName + "_" + BatchUtil.DBATCHID)
+			jobData = node.addElement(BatchUtil.JOBDATA);
+			jobData.addElement(appName + "_" + batchName + "_" + BatchUtil.DBATCHID)
 					.setText(batchId);
 			BatchUtil.setJobFieldData(appName + "_" + batchName + "_" + BatchUtil.DBATCHID,batchId );
 			
 			if (INPUT != null && INPUT.trim().length() != 0) {
 				String[] f = INPUT.split("\\|");
 				for (String ff : f) {
-					node1.addElement(ff.toUpperCase()).setText(
+					jobData.addElement(ff.toUpperCase()).setText(
 							Etf.getChildValue(ff));
 				}
 				Log.info("批量参数:[%s]", node.asXML());
@@ -287,7 +287,7 @@ public class BatchAtc {
 			return -1;
 		}
 		try {
-			insertBatchJobs(batchId, engine.getBatch(batchName), appName, node1.asXML());
+			insertBatchJobs(batchId, engine.getBatch(batchName), appName, jobData.asXML());
 		} catch (Exception e2) {
 			Log.error(e2, "插入batch 信息 出错", new Object[0]);
 

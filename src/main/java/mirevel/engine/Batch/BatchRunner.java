@@ -159,53 +159,53 @@ public class BatchRunner implements IBatchRunner {
 				try {
 		               getDb();
 	       			  String countSql="select count(*) as sucnum from TDJobInfo  where BatchID='%s'  and  State='%s' ";
-	       			  Map<String, String> runmap1 = dbutil.readRecord(countSql,sqlLiterals(new String[] { batchId,BatchState.RUNNING.Value() }));
+	       			  Map<String, String> runningRecord = dbutil.readRecord(countSql,sqlLiterals(new String[] { batchId,BatchState.RUNNING.Value() }));
 	       			  String queryjobsql = "select JobNam  from TDJobInfo where  BatchID='%s' and State='%s'";
 	       			  String[] finishedJobs = null;
 	       			  String[] notfinishedJobs = null;
 	       			  String[] retryJobs = null;
-	       			  String[] pritryJobs =null;
-	       			  String[] finishedJobs2=null;//成功及半成功的job
+	       			  String[] prySuccessJobs =null;
+	       			  String[] finishedOrPryJobs=null;//成功及半成功的job
 	       			  try
 	       			  {
-	       			  List<Map<String, String>> list = dbutil.execQuery(queryjobsql,sqlLiterals(new String[] { batchId,BatchState.SUCCESS.Value()}));
-	       			  List<Map<String, String>> list3 = dbutil.execQuery(queryjobsql,
+	       			  List<Map<String, String>> successRows = dbutil.execQuery(queryjobsql,sqlLiterals(new String[] { batchId,BatchState.SUCCESS.Value()}));
+	       			  List<Map<String, String>> prySuccessRows = dbutil.execQuery(queryjobsql,
 	       					sqlLiterals(new String[] { batchId,BatchState.PSCCESS.Value()}));
 	       			  
-	       			  List<Map<String, String>> list1 = dbutil.execQuery(queryjobsql,
+	       			  List<Map<String, String>> notStartRows = dbutil.execQuery(queryjobsql,
 	       					sqlLiterals(new String[] { batchId,BatchState.NOTSTART.Value() }));
-	       			  List<Map<String, String>> list2 = dbutil.execQuery(queryjobsql,
+	       			  List<Map<String, String>> retryRows = dbutil.execQuery(queryjobsql,
 	       					sqlLiterals(new String[] { batchId,BatchState.RETRY.Value() }));
 	       			  // SUCCESS names come first, then PSCCESS names, so half-successful jobs also
 	       			  // count as finished for nextJobs. E.g. 2 plus 1 gives length 3, with the
 	       			  // PSCCESS job at index 2.
-	       			  finishedJobs2=new String[list.size()+list3.size()];
-	       			  finishedJobs = new String[list.size()];
-		           		for (int i = 0; i < list.size(); i++) 
+	       			  finishedOrPryJobs=new String[successRows.size()+prySuccessRows.size()];
+	       			  finishedJobs = new String[successRows.size()];
+		           		for (int i = 0; i < successRows.size(); i++) 
 		           		{
 		           			// Columns are read under upper-case keys, as are SUCNUM, SUCSNUM and
 		           			// DATA below.
-		           			finishedJobs[i] = list.get(i).get("JOBNAM");
-		           			finishedJobs2[i]=finishedJobs[i];
+		           			finishedJobs[i] = successRows.get(i).get("JOBNAM");
+		           			finishedOrPryJobs[i]=finishedJobs[i];
 		           		}
-		           		pritryJobs = new String[list3.size()];
-		           		for (int i = 0; i < list3.size(); i++) 
+		           		prySuccessJobs = new String[prySuccessRows.size()];
+		           		for (int i = 0; i < prySuccessRows.size(); i++) 
 		           		{
-		           			pritryJobs[i] = list3.get(i).get("JOBNAM");
-		           			finishedJobs2[list.size()+i]=pritryJobs[i];
+		           			prySuccessJobs[i] = prySuccessRows.get(i).get("JOBNAM");
+		           			finishedOrPryJobs[successRows.size()+i]=prySuccessJobs[i];
 		           		}
 		           		
 		           		
 		           		
-		           		notfinishedJobs = new String[list1.size()];
-		           		for (int i = 0; i < list1.size(); i++) 
+		           		notfinishedJobs = new String[notStartRows.size()];
+		           		for (int i = 0; i < notStartRows.size(); i++) 
 		           		{
-		           			notfinishedJobs[i] = list1.get(i).get("JOBNAM");
+		           			notfinishedJobs[i] = notStartRows.get(i).get("JOBNAM");
 		           		}
-		           		retryJobs = new String[list2.size()];
-		           		for (int i = 0; i < list2.size(); i++) 
+		           		retryJobs = new String[retryRows.size()];
+		           		for (int i = 0; i < retryRows.size(); i++) 
 		           		{
-		           			retryJobs[i] = list2.get(i).get("JOBNAM");
+		           			retryJobs[i] = retryRows.get(i).get("JOBNAM");
 		           		}
 	       			  }
 	       			  catch(SQLException e3)
@@ -217,12 +217,12 @@ public class BatchRunner implements IBatchRunner {
 	       			  }
 		       			logger.info("批次[%s]已完成的job 列表  %s", new Object[] { batchId, Arrays.toString(finishedJobs) });
 
-		       			logger.info("批次[%s] 半成功 列表  %s", new Object[] { batchId, Arrays.toString(pritryJobs) });
+		       			logger.info("批次[%s] 半成功 列表  %s", new Object[] { batchId, Arrays.toString(prySuccessJobs) });
 		       			
 		       			logger.info("批次[%s]未开始的job 列表   %s ", new Object[] { batchId, Arrays.toString(notfinishedJobs) });
 		       			logger.info("批次[%s]retry的job 列表   %s ", new Object[] { batchId, Arrays.toString(retryJobs) });
 	           		//获取下一批可执行的job
-		       		List<Job> jobs = batch.nextJobs(notfinishedJobs, finishedJobs2);
+		       		List<Job> jobs = batch.nextJobs(notfinishedJobs, finishedOrPryJobs);
 		   			// RETRY jobs are added beside the ones nextJobs returns, so they are
 		   			// resubmitted on every scan while they remain in RETRY.
 		   			for (String s : retryJobs) {
@@ -242,7 +242,7 @@ public class BatchRunner implements IBatchRunner {
 		           		{
 		           			logger.info("批次[%s]可执行的job 列表   %s", new Object[] { batchId, buffer.toString() });
 		           		}
-		   			int runcount=Integer.parseInt(runmap1.get("SUCNUM"));
+		   			int runcount=Integer.parseInt(runningRecord.get("SUCNUM"));
 		   			// The batch is over only when no job is RUNNING and nothing is left to submit.
 		   			// Until then the scan keeps firing every scaninterval seconds.
 		   			if(((runcount+jobs.size())==0))//批次已结束  
@@ -252,32 +252,32 @@ public class BatchRunner implements IBatchRunner {
 		               stop();
 		               //判断主批次里job是否成功失败
 		   			 int priCount=getJobCountForPri(batch);
-			   		  String countSql2="select count(*) as sucSnum from TDJobInfo  where BatchID='%s' and  FLAG='0' and  State='%s' ";
-		   		      String countSql3="select count(*) as sucSnum from TDJobInfo  where BatchID='%s' and  FLAG='1' and  State='%s' ";
+			   		  String primaryCountSql="select count(*) as sucSnum from TDJobInfo  where BatchID='%s' and  FLAG='0' and  State='%s' ";
+		   		      String secondaryCountSql="select count(*) as sucSnum from TDJobInfo  where BatchID='%s' and  FLAG='1' and  State='%s' ";
 		   		      String batchSusSql="update TDBatchInfo set State='%s',ENDTIME= '%s' where BatchID='%s'  and  BatchNam='%s' and appName='%s'";
-			   		  Map<String,String> map1 = dbutil.readRecord(countSql2, sqlLiterals(new String[] { batchId,BatchState.SUCCESS.Value()}));
-			   		  Map<String,String> map11 = dbutil.readRecord(countSql3, sqlLiterals(new String[] { batchId,BatchState.SUCCESS.Value()}));
-			   		  Map<String,String> map12 = dbutil.readRecord(countSql2, sqlLiterals(new String[] { batchId,BatchState.PSCCESS.Value()}));//半成功
-			   		  int num1=Integer.parseInt(map1.get("SUCSNUM"));
-			   		  int num2=Integer.parseInt(map11.get("SUCSNUM"));
-			   		  int num3=Integer.parseInt(map12.get("SUCSNUM"));
+			   		  Map<String,String> primarySuccess = dbutil.readRecord(primaryCountSql, sqlLiterals(new String[] { batchId,BatchState.SUCCESS.Value()}));
+			   		  Map<String,String> secondarySuccess = dbutil.readRecord(secondaryCountSql, sqlLiterals(new String[] { batchId,BatchState.SUCCESS.Value()}));
+			   		  Map<String,String> primaryPry = dbutil.readRecord(primaryCountSql, sqlLiterals(new String[] { batchId,BatchState.PSCCESS.Value()}));//半成功
+			   		  int primarySuccessCount=Integer.parseInt(primarySuccess.get("SUCSNUM"));
+			   		  int secondarySuccessCount=Integer.parseInt(secondarySuccess.get("SUCSNUM"));
+			   		  int primaryPryCount=Integer.parseInt(primaryPry.get("SUCSNUM"));
 		   			 // The FLAG '0' and FLAG '1' SUCCESS counts together must cover every job.
 		   			 // E.g. with 5 jobs, 3+2 means success.
-		   			 if((num1+num2)==batch.getAllJobs().size())//全部成功
+		   			 if((primarySuccessCount+secondarySuccessCount)==batch.getAllJobs().size())//全部成功
 			   		  {
 		   			   dbutil.execUpdate(batchSusSql, sqlLiterals(new String[] { BatchState.SUCCESS.Value(),getSystemTime(),batchId,batch.getName(),batchengine.getAppName()}));
 		   			   dbutil.commit();
 		   			   logger.info("-------------batchId:%s  执行完成-------------", new Object[] { batchId});
 		   			   return;
 	   				  }
-		   			  else if((num1+num3)<priCount)//主要作业失败
+		   			  else if((primarySuccessCount+primaryPryCount)<priCount)//主要作业失败
 		   			  {
 		   			   dbutil.execUpdate(batchSusSql, sqlLiterals(new String[] { BatchState.FIAL.Value(),getSystemTime(),batchId,batch.getName(),batchengine.getAppName()}));
 		   			   dbutil.commit();
 		   			   logger.info("-------------batchId:%s  执行失败-------------", new Object[] { batchId});
 		   			   return;
 		   			  }
-		   			 else if((num2< ((batch.getAllJobs().size()-priCount)))|| num3>0)//次要部分失败或者半成功
+		   			 else if((secondarySuccessCount< ((batch.getAllJobs().size()-priCount)))|| primaryPryCount>0)//次要部分失败或者半成功
 		   			  {
 		   			  dbutil.execUpdate(batchSusSql, sqlLiterals(new String[] {BatchState.PSCCESS.Value(),getSystemTime(),batchId,batch.getName(),batchengine.getAppName()}));
 		   			  dbutil.commit();
@@ -289,17 +289,17 @@ public class BatchRunner implements IBatchRunner {
 		           		for(Job job:jobs)
 		           		{
 		           			logger.info("[%s]  状态改为运行中", new Object[] { job.getName() });
-		           			String sqll="update TDJobInfo  set State='%s' ,STARTTIME='%s' where BatchID='%s' and JobNam='%s'";
-			       			String sqll1="select data from  TDJobInfo where BatchID='%s' and JobNam='%s'";
+		           			String runningSql="update TDJobInfo  set State='%s' ,STARTTIME='%s' where BatchID='%s' and JobNam='%s'";
+			       			String dataSql="select data from  TDJobInfo where BatchID='%s' and JobNam='%s'";
 			       			try
 			       			{
 			       				// The job is set to RUNNING and committed before submission. Then
 			       				// the next scan counts it in runcount and no longer lists it as
 			       				// NOTSTART, so it is not submitted twice.
-			       				dbutil.execUpdate(sqll,sqlLiterals(new String[] {BatchState.RUNNING.Value(),getSystemTime(),batchId,job.getName()}));
+			       				dbutil.execUpdate(runningSql,sqlLiterals(new String[] {BatchState.RUNNING.Value(),getSystemTime(),batchId,job.getName()}));
 			       				dbutil.commit();
-			       			    Map<String, String> mapqw = dbutil.readRecord(sqll1,sqlLiterals(new String[] { batchId,job.getName() }));
-				       		    String data=mapqw.get("DATA");
+			       			    Map<String, String> dataRecord = dbutil.readRecord(dataSql,sqlLiterals(new String[] { batchId,job.getName() }));
+				       		    String data=dataRecord.get("DATA");
 			       				submitJob(batchId, job.getName(), genRunable(job), data);
 			       			}
 			       			catch(SQLException e2)
