@@ -479,7 +479,7 @@ public class BatchRunner implements IBatchRunner {
 				String sql2="update TDJobInfo  set State='%s' , ENDTIME= '%s' , data='%s' where BatchID='%s' and  JobNam='%s' ";
 				// _JOBDATA_ is taken from the ROOT element that createJobRunner pushed. It is read
 				// again after runJob so that changes made by the job are written back to the data
-				// column, which line 272 reads on the next submission.
+				// column, which the scan reads on the next submission.
 				String xml=Etf.peek().element(BatchUtil.JOBDATA).asXML();
 				
 				try
