@@ -420,6 +420,6 @@ public class BatchAtc {
 		return simpledateFmt.format(new Date());
 	}
 
-	final static String dirPattern = "yyyyMMddHHmmss";
-	public static final SimpleDateFormat simpledateFmt = new SimpleDateFormat(dirPattern);
+	final static String timePattern = "yyyyMMddHHmmss";
+	public static final SimpleDateFormat simpledateFmt = new SimpleDateFormat(timePattern);
 }

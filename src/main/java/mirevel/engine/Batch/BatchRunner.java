@@ -355,10 +355,10 @@ public class BatchRunner implements IBatchRunner {
 	/**
 	 * Yields a 14-digit timestamp string used for the StartTime, STARTTIME and ENDTIME columns.
 	 */
-	final static String dirPattern = "yyyyMMddHHmmss";
+	final static String timePattern = "yyyyMMddHHmmss";
 
 	public final static SimpleDateFormat simpledateFmt = new SimpleDateFormat(
-			dirPattern);
+			timePattern);
 
 	/**
 	 * Must run before execute, since execute and every job write through logger.
